@@ -73,7 +73,8 @@ public class CalculatorService extends Service {
 	private boolean isEvaluated = false;
 	private boolean wasEvaluated = false;
 	/**
-	 * Place value of the next decimal digit while isDot is set, otherwise 1.
+	 * Place value of the last decimal digit entered while isDot is set (1 right after the dot),
+	 * otherwise 1.
 	 */
 	private double mDotFactor = 1.0;
 	
@@ -495,7 +496,9 @@ public class CalculatorService extends Service {
 				}
 				
 				if (isDot && isDecimal) {
-					mDotFactor = Math.pow((double)10, -dotFactorExp);
+					// one place above the removed digit, as handleNumber divides it by 10 before
+					// use, so the next digit takes the removed digit's place.
+					mDotFactor = Math.pow((double)10, 1 - dotFactorExp);
 					
 				// if the mDotFactor value is not less than one, the operand has
 				// no decimal part left, so leave decimal input mode.
@@ -668,10 +671,10 @@ public class CalculatorService extends Service {
 	}
 	
 	/**
-	 * Counts the characters after the point in Double.toString, so 0.03 gives 2 and 3.0 gives 1.
+	 * Counts the digits after the point as the display shows them, so 0.03 gives 2 and 3.0 gives 0.
 	 */
 	private int getExpOfValue (double val) {
-		String v = Double.toString(val);
+		String v = getDisplayNumber(val);
 		int exp = 0;
 		int dotIdx = v.indexOf('.');
 		

@@ -54,6 +54,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		
 		// call service to init variables.
 		Intent service = new Intent(CalculatorService.ACTION);
+		service.setClass(context, CalculatorService.class);
 		service.setData(Uri.parse("calculate://" + appWidgetId + "/" + Integer.MAX_VALUE));
 		context.startService(service);
 	}
@@ -102,6 +103,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	private static PendingIntent getPendingIntent(Context context, int appWidgetId, int id) {
 		Intent service = new Intent(CalculatorService.ACTION);
+		service.setClass(context, CalculatorService.class);
 		service.setData(Uri.parse("calculate://" + appWidgetId + "/" + id));
 		
 		return PendingIntent.getService(context, 1, service, PendingIntent.FLAG_UPDATE_CURRENT);
