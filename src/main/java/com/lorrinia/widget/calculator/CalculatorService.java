@@ -96,6 +96,10 @@ public class CalculatorService extends Service {
 	
 	@Override
 	public void onStart (Intent intent, int startId) {		
+		// a sticky restart after the process was killed brings no intent, so no tap to handle
+		if (intent == null) {
+			return;
+		}
 		try {
 			int widgetId = Integer.valueOf(intent.getData().getHost());
 			// clicked view id
@@ -301,10 +305,11 @@ public class CalculatorService extends Service {
 	}
 	
 	/**
-	 * In the operand-one states this returns to WAIT_OPERAND_ONE, so the next digit starts a new
-	 * number.
+	 * Leaves decimal input. In the operand-one states this returns to WAIT_OPERAND_ONE, and in the
+	 * operand-two states it sets canReplaceOp2, so the next digit starts a new number.
 	 */
 	private void replaceCurrentValue(double val) {
+		resetDotFactor();
 		switch (mState) {
 	    	case WAIT_OPERAND_ONE:
 	    		// fall through
@@ -319,6 +324,7 @@ public class CalculatorService extends Service {
 	    		break;
 	    	case HAS_OPERAND_TWO:
 	    		mOperand2 = val;
+	    		canReplaceOp2 = true;
 	    		break;
     	}
 	}
@@ -450,13 +456,15 @@ public class CalculatorService extends Service {
 				break;
 			case DOT:			
 				isDot = true;
-				// A dot before any digit starts the operand at 0, so dot then 5 gives 0.5.
+				// A dot before any digit, or right after a recalled operand two, starts the operand
+				// at 0, so dot then 5 gives 0.5.
 				if (mState == WAIT_OPERAND_ONE) {
 					mOperand1 = 0.0;
 					mState = HAS_OPERAND_ONE;
-				} else if (mState == WAIT_OPERAND_TWO) {
+				} else if (mState == WAIT_OPERAND_TWO || (mState == HAS_OPERAND_TWO && canReplaceOp2)) {
 					mOperand2 = 0.0;
 					mState = HAS_OPERAND_TWO;
+					canReplaceOp2 = false;
 				}
 				
 				break;

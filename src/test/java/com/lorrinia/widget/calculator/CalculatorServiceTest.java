@@ -2,8 +2,11 @@ package com.lorrinia.widget.calculator;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Service;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -90,5 +93,19 @@ public class CalculatorServiceTest {
 		
 		host.place();
 		assertEquals("click display to save", host.slots());
+	}
+	
+	@Test
+	public void typeAfterRecall() {
+		assertEquals("34", result("num9 result rec1 num1 dot num5 rec1 num3 num4"));
+		assertEquals("4", result("num9 result rec1 num5 add num2 num3 rec1 num4"));
+		assertEquals("0.53", result("num9 result rec1 num5 add rec1 dot num5 num3"));
+		assertEquals("0.5", result("num9 result rec1 num5 add rec1 mul dot num5"));
+	}
+	
+	@Test
+	public void stickyRestartWithoutIntent() {
+		CalculatorService service = Robolectric.buildService(CalculatorService.class).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 	}
 }
