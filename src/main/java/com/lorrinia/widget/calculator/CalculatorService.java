@@ -283,14 +283,14 @@ public class CalculatorService extends Service {
 		String pattern = "#";
 		
 		if (digits != 0) {
-			dispDigit = (int)(Math.log10((double)Math.abs(digits))) + 1;
+			dispDigit = (int)(Math.log10(Math.abs(digits))) + 1;
 		}
 		
 		if (val < 0) {
 			isNeg = true;
 		}
 		
-		if (!(Math.abs(val - (double)digits) < MINIMUM)) {
+		if (!(Math.abs(val - digits) < MINIMUM)) {
 			StringBuffer bf = new StringBuffer();
 			bf.append("#.");
 			
@@ -493,7 +493,7 @@ public class CalculatorService extends Service {
 						operand = operand - lastDigit;
 						isDecimal = true;			
 					} else {
-						operand = (operand - lastDigit) / (double)10;
+						operand = (operand - lastDigit) / 10;
 					}
 				}				
 				
@@ -506,7 +506,7 @@ public class CalculatorService extends Service {
 				if (isDot && isDecimal) {
 					// one place above the removed digit, as handleNumber divides it by 10 before
 					// use, so the next digit takes the removed digit's place.
-					mDotFactor = Math.pow((double)10, 1 - dotFactorExp);
+					mDotFactor = Math.pow(10, 1 - dotFactorExp);
 					
 				// if the mDotFactor value is not less than one, the operand has
 				// no decimal part left, so leave decimal input mode.
@@ -665,14 +665,14 @@ public class CalculatorService extends Service {
 		int dotIdx = v.indexOf('.');
 		
 		if (dotIdx != -1) {
-			double dVal = (double) Double.parseDouble(v);
-			double factor = Math.pow((double)10, v.length() - 1 - dotIdx - 1);
+			double dVal = Double.parseDouble(v);
+			double factor = Math.pow(10, v.length() - 1 - dotIdx - 1);
 			lastDigit = dVal * factor;
 			lastDigit = (lastDigit - (long)lastDigit) / factor;	
 			
 			Log.e("debug", "last digit : " + lastDigit);
 		}  else {
-			lastDigit = val % (double)10;
+			lastDigit = val % 10;
 		}
 		
 		return lastDigit;
