@@ -256,13 +256,13 @@ public class CalculatorService extends Service {
 			return;
 		} 
 		
-	    int numOfEmaptySlot = 0;
+	    int numOfEmptySlot = 0;
 	    for (int i = 0; i < isRecorded.length; i++) {
-	    	numOfEmaptySlot += (isRecorded[i])? 0: 1;
+	    	numOfEmptySlot += (isRecorded[i])? 0: 1;
 	    }
 	    
 	    // Row n holds exactly n words, so next() runs once per empty slot and never runs out.
-	    Iterator<String> itrText = Arrays.asList(DEFAULT_MESSAGE[numOfEmaptySlot]).iterator();
+	    Iterator<String> itrText = Arrays.asList(DEFAULT_MESSAGE[numOfEmptySlot]).iterator();
 	    for (int i = 0; i < isRecorded.length; i++) {
 	    	if (isRecorded[i]) {
 	    		view.setTextViewText(R.id.rec1 + i, getDisplayNumber(mRecords[i]));
@@ -277,20 +277,20 @@ public class CalculatorService extends Service {
 	 * count places, one fewer if negative: 12.5 gets "#." plus 11 '#' and prints "12.5".
 	 */
 	private String getDisplayNumber (double val) {
-		int digits = (int)val;
+		int integerPart = (int)val;
 		int dispDigit = 1;
 		boolean isNeg = false;
 		String pattern = "#";
 		
-		if (digits != 0) {
-			dispDigit = (int)(Math.log10(Math.abs(digits))) + 1;
+		if (integerPart != 0) {
+			dispDigit = (int)(Math.log10(Math.abs(integerPart))) + 1;
 		}
 		
 		if (val < 0) {
 			isNeg = true;
 		}
 		
-		if (!(Math.abs(val - digits) < MINIMUM)) {
+		if (!(Math.abs(val - integerPart) < MINIMUM)) {
 			StringBuffer bf = new StringBuffer();
 			bf.append("#.");
 			
