@@ -231,9 +231,8 @@ public class CalculatorService extends Service {
 			}	
 			
 			RemoteViews view = WidgetProvider.getWidgetView(this, widgetId);
-			String op = getOperatorString();
 			view.setTextViewText(R.id.result, getDisplayNumber(getCurrentValue()));
-			view.setTextViewText(R.id.operator, op);			
+			view.setTextViewText(R.id.operator, getOperatorString());			
 			showRecords(view);
 			
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
